@@ -293,12 +293,12 @@ public class GcmDelegator {
 
                 case SapoUpdateError:
                     gcmCallbacks.setProgressIndicator(false);
-                    gcmCallbacks.onSapoUpdateResult(true, true, false, string);
+                    gcmCallbacks.onSapoUpdateResult(false, true, false, string);
                     break;
 
                 case SapoUpdateConflict:
                     gcmCallbacks.setProgressIndicator(false);
-                    gcmCallbacks.onSapoUpdateResult(true, true, true, string);
+                    gcmCallbacks.onSapoUpdateResult(false, true, true, string);
                     break;
 
                 case GetSubscriptionsInProgress:

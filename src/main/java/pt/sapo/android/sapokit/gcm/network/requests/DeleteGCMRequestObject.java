@@ -97,8 +97,8 @@ public class DeleteGCMRequestObject extends GcmRequestObject {
 
         NetworkObject networkObject = new NetworkObject(this, cursor);
         networkObject.setOptionalParams(new Object[]{getServiceOrigin(), context});
+        networkObject.setRequestCode(requestCode);
         // Only an exact 200 counts as success. A 204 or any other 2xx is reported as a failure.
-        // The request code is not stored on this result.
         networkObject.setResult(requestCode == STATUS_OK);
         return networkObject;
     }

@@ -15,6 +15,7 @@ import pt.sapo.android.sapokit.gcm.data.GcmProvider;
 import pt.sapo.android.sapokit.gcm.data.helper.SubscriptionsHelper;
 import pt.sapo.android.sapokit.gcm.data.tables.SubscriptionsTable;
 import pt.sapo.android.sapokit.gcm.network.GcmRequestObject;
+import pt.sapo.android.sapokit.gcm.network.GcmServices;
 import pt.sapo.android.sapokit.gcm.network.parse.ResponseGetSubscriptions;
 import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.network.NetworkOperations;
@@ -102,7 +103,7 @@ public class RemoveSubscriptionsGCMRequestObject extends GcmRequestObject {
 
     @Override
     public String getBaseUrl() {
-        return "https://notifications.example/Mobile/Notifications/Push";
+        return GcmServices.NOTIFICATION_SERVICES_BUS_HTTPS;
     }
 
     @Override

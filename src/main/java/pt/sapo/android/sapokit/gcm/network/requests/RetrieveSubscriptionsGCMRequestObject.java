@@ -13,6 +13,7 @@ import pt.sapo.android.sapokit.gcm.data.GcmProvider;
 import pt.sapo.android.sapokit.gcm.data.helper.SubscriptionsHelper;
 import pt.sapo.android.sapokit.gcm.data.tables.SubscriptionsTable;
 import pt.sapo.android.sapokit.gcm.network.GcmRequestObject;
+import pt.sapo.android.sapokit.gcm.network.GcmServices;
 import pt.sapo.android.sapokit.gcm.network.parse.ResponseGetSubscriptions;
 import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.network.NetworkOperations;
@@ -30,7 +31,7 @@ public class RetrieveSubscriptionsGCMRequestObject extends GcmRequestObject {
 
     @Override
     public ServiceOrigin getServiceOrigin() {
-        return ServiceOrigin.RetrieveDeviceInSapo;
+        return ServiceOrigin.GetSubscriptions;
     }
 
     protected String user;
@@ -67,12 +68,12 @@ public class RetrieveSubscriptionsGCMRequestObject extends GcmRequestObject {
 
     @Override
     public String getBaseUrl() {
-        return "https://notifications.example/Mobile/Notifications/Push";
+        return GcmServices.NOTIFICATION_SERVICES_BUS_HTTPS;
     }
 
     @Override
     public String getWebServiceName() {
-        return "/users/devices/" + this.getDeviceId() + "//subscriptions";
+        return "/users/devices/" + this.getDeviceId() + "/subscriptions";
     }
 
     @Override

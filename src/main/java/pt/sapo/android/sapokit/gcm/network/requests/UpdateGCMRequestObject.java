@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pt.sapo.android.sapokit.gcm.network.GcmRequestObject;
+import pt.sapo.android.sapokit.gcm.network.GcmServices;
 import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.network.NetworkOperations;
 import pt.sapo.mobile.android.sapokit.network.OnNetworkResultsListener;
@@ -95,7 +96,7 @@ public class UpdateGCMRequestObject extends GcmRequestObject {
 
     @Override
     public String getBaseUrl() {
-        return "https://notifications.example/Mobile/Notifications/Push";
+        return GcmServices.NOTIFICATION_SERVICES_BUS_HTTPS;
     }
 
     @Override
@@ -127,6 +128,7 @@ public class UpdateGCMRequestObject extends GcmRequestObject {
 
         NetworkObject mNetworkObject = new NetworkObject(this, requestParams);
         mNetworkObject.setOptionalParams(new Object[] { getServiceOrigin(), context });
+        mNetworkObject.setRequestCode(requestCode);
 
         if (TextUtils.isEmpty(reply)) {
             mNetworkObject.setResult(false);

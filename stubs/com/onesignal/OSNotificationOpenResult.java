@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the OneSignal push SDK's opened-notification result.
+ */
+package com.onesignal;
+
+public class OSNotificationOpenResult {
+    public OSNotification notification;
+    public OSNotificationAction action;
+}
