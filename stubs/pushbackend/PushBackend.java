@@ -4,7 +4,7 @@
  * requests under the path of GcmServices.NOTIFICATION_SERVICES_BUS_HTTPS.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=pushbackend.PushBackend -Dexec.args=8080
- * and point the app at it with -Dsapokit.network.host=http://127.0.0.1:8080
+ * and point the app at it with -Dsapokit.network.host.services.sapo.pt=http://127.0.0.1:8080
  */
 package pushbackend;
 
@@ -35,7 +35,7 @@ public class PushBackend {
         String token;
         boolean active = true;
         long updatedAt;
-        final Map<String, JsonArray> subscriptions = new LinkedHashMap<>();
+        final Map<String, JsonObject> subscriptions = new LinkedHashMap<>();
     }
 
     private final Map<String, Device> devices = new LinkedHashMap<>();
@@ -48,7 +48,7 @@ public class PushBackend {
     }
 
     /**
-     * @return the value for the sapokit.network.host setting
+     * @return the value for the sapokit.network.host.services.sapo.pt setting
      */
     public String hostUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -117,7 +117,10 @@ public class PushBackend {
                         stored.add("value", filter.get("value"));
                         filters.add(stored);
                     }
-                    device.subscriptions.put(UUID.randomUUID().toString(), filters);
+                    JsonObject subscription = new JsonObject();
+                    subscription.add("name", event.getAsJsonObject().get("name"));
+                    subscription.add("filters", filters);
+                    device.subscriptions.put(UUID.randomUUID().toString(), subscription);
                 }
             } else if (method.equals("DELETE")) {
                 for (JsonElement subscriptionId : body.getAsJsonArray()) {
@@ -161,10 +164,9 @@ public class PushBackend {
 
     private static JsonArray subscriptionsJson(Device device) {
         JsonArray subscriptions = new JsonArray();
-        for (Map.Entry<String, JsonArray> entry : device.subscriptions.entrySet()) {
-            JsonObject subscription = new JsonObject();
+        for (Map.Entry<String, JsonObject> entry : device.subscriptions.entrySet()) {
+            JsonObject subscription = entry.getValue().deepCopy();
             subscription.addProperty("subscriptionId", entry.getKey());
-            subscription.add("filters", entry.getValue());
             subscriptions.add(subscription);
         }
         return subscriptions;
@@ -193,6 +195,7 @@ public class PushBackend {
 
     public static void main(String[] args) throws IOException {
         PushBackend backend = new PushBackend(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Push backend at " + backend.hostUrl() + " (-D" + "sapokit.network.host=" + backend.hostUrl() + ")");
+        System.out.println("Push backend at " + backend.hostUrl() + ": -Dsapokit.network.host.services.sapo.pt="
+                + backend.hostUrl());
     }
 }

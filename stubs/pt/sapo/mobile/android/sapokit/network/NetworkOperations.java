@@ -2,8 +2,9 @@
  * Replacement of the maker's toolkit HTTP client: sends a RequestObject over HttpURLConnection on
  * one background thread and posts the request's own result to the listener.
  *
- * The system property sapokit.network.host (such as http://127.0.0.1:8080) takes the place of the
- * scheme, host and port of every request's URL, so that the requests reach a server on this machine.
+ * The system property sapokit.network.host.HOST (such as sapokit.network.host.services.sapo.pt set
+ * to http://127.0.0.1:8080) takes the place of the scheme and host HOST in the requests' URLs, so that
+ * they reach a server on this machine.
  */
 package pt.sapo.mobile.android.sapokit.network;
 
@@ -27,7 +28,7 @@ import pt.sapo.mobile.android.sapokit.network.holders.RequestObject;
 
 public final class NetworkOperations {
 
-    public static final String HOST_PROPERTY = "sapokit.network.host";
+    public static final String HOST_PROPERTY = "sapokit.network.host.";
 
     private static final String TAG = "NetworkOperations";
     private static final int TIMEOUT = 6000;
@@ -74,12 +75,10 @@ public final class NetworkOperations {
 
     static String url(RequestObject request) {
         String url = request.getBaseUrl() + request.getWebServiceName() + request.toUrlParamaters();
-        String host = System.getProperty(HOST_PROPERTY);
-        if (host != null && !host.isEmpty()) {
-            int path = url.indexOf('/', url.indexOf("://") + 3);
-            url = host + (path < 0 ? "" : url.substring(path));
-        }
-        return url;
+        int start = url.indexOf("://") + 3;
+        int path = url.indexOf('/', start);
+        String local = System.getProperty(HOST_PROPERTY + url.substring(start, path < 0 ? url.length() : path));
+        return local == null ? url : local + (path < 0 ? "" : url.substring(path));
     }
 
     private static NetworkObject send(Handler handler, Context context, Cursor cursor, RequestObject request,
