@@ -125,7 +125,6 @@ public class GcmDelegatorTest extends GcmTestBase {
         backendDown();
         delegator.registerInSapo();
         awaitCall("Sapo false true false");
-        System.setProperty(HOST, backend.hostUrl());
     }
 
     @Test

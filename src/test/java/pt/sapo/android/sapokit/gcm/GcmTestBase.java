@@ -94,7 +94,6 @@ public abstract class GcmTestBase {
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = new PushBackend(0);
-        System.setProperty(HOST, backend.hostUrl());
     }
 
     @AfterClass
@@ -105,6 +104,7 @@ public abstract class GcmTestBase {
 
     @Before
     public void newDelegator() throws Exception {
+        System.setProperty(HOST, backend.hostUrl());
         Field instance = GcmDelegator.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -114,7 +114,7 @@ public abstract class GcmTestBase {
     }
 
     /** Runs the main looper until the condition holds, while requests and tasks finish on their threads. */
-    static void await(BooleanSupplier condition) {
+    void await(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -126,7 +126,7 @@ public abstract class GcmTestBase {
                 throw new AssertionError(e);
             }
         }
-        fail("Timed out");
+        fail("Timed out; callbacks: " + callbacks.calls);
     }
 
     void awaitCall(String call) {
