@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.onesignal.OSNotification;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
 
 import pt.sapo.android.sapo24.activities.Home;
 import pt.sapo.android.sapokit.gcm.data.GcmProvider;
@@ -53,6 +57,20 @@ public class SAPO24AppTest {
         ShadowLog.clear();
         pt.sapo.mobile.android.sapokit.common.Log.d("T", "hidden");
         assertTrue(ShadowLog.getLogsForTag("T").isEmpty());
+    }
+
+    @Test
+    public void devPackageSelectsDevEnvironment() throws Exception {
+        final Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        SAPO24App app = new SAPO24App();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, new ContextWrapper(base) {
+            @Override public String getPackageName() { return "pt.sapo.android.sapo24.dev"; }
+            @Override public Context getApplicationContext() { return this; }
+        });
+        app.onCreate();
+        assertEquals(SAPO24App.EnvironmentType.DEV, app.getEnvironmentType());
     }
 
     @Test
