@@ -6,11 +6,11 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.io.IOException;
 import java.util.UUID;
+
+import pt.sapo.mobile.android.sapokit.http.NetworkUtilities;
 
 public class GoogleCloudMessaging {
 
@@ -33,9 +33,7 @@ public class GoogleCloudMessaging {
      * @throws IOException when the device has no network
      */
     public String register(String... senderIds) throws IOException {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
+        if (!NetworkUtilities.checkNetworkConnection(context)) {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
         return String.join(",", senderIds) + ":" + UUID.randomUUID();
