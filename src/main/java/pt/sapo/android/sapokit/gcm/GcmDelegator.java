@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 import pt.sapo.android.sapokit.gcm.data.DataTables;
 import pt.sapo.android.sapokit.gcm.data.GcmProvider;
-import pt.sapo.android.sapokit.gcm.data.helper.SubscriptionsHelper;
 import pt.sapo.android.sapokit.gcm.events.Event;
 import pt.sapo.android.sapokit.gcm.events.Filter;
 import pt.sapo.android.sapokit.gcm.network.GcmRequestObject;
@@ -884,9 +883,13 @@ public class GcmDelegator {
                                 if (deviceId != null) {
                                     deleteDeviceInSapo(deviceId);
                                 }
+                                else {
+                                    setState(State.SapoRegistrationError, networkResponseObject.resultFailReason);
+                                }
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
+                                setState(State.SapoRegistrationError, networkResponseObject.resultFailReason);
                             }
                         }
                         else {
@@ -1099,10 +1102,8 @@ public class GcmDelegator {
                         instance.getEventsListFromDbAsynchronously(instance.context);
                     }
                     else {
-                        // The local rows are deleted after being loaded into memory. The list
-                        // still holds them and is sent to SAPO below.
-                        SubscriptionsHelper.deleteSubscriptions(instance.context);
-
+                        // The local rows stay until SAPO answers the subscribe request with its
+                        // list, which then replaces them.
                         final String eventName = instance.context.getString(R.string.sapokit_gcm_event_name);
                         // The resource value "default" means the event name was never configured,
                         // so the sync is refused with an exception.

@@ -176,6 +176,13 @@ public class GcmDelegatorTest extends GcmTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Update false true false", "Sapo false true false"), callbacks.calls);
 
+        // A failed re-send keeps the stored subscriptions.
+        backendDown();
+        callbacks.onSapoRegistrationResult(true, false, false, null);
+        awaitCall("Subscribe false");
+        System.setProperty(HOST, backend.hostUrl());
+        assertEquals(backendRows(device), table());
+
         // A device that the backend no longer knows registers again.
         SubscriptionsHelper.deleteSubscriptions(context);
         callbacks.chain = false;

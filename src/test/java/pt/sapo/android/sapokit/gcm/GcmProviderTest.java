@@ -54,6 +54,12 @@ public class GcmProviderTest extends GcmTestBase {
         assertNull(SubscriptionsHelper.tokenizeList(Collections.<String>emptyList(), true));
         assertEquals(1, SubscriptionsHelper.deleteSubscriptions(context));
         assertTrue(table().isEmpty());
+
+        // Ids with a double quote are matched too; a row URI with no selection deletes that row only.
+        Uri pizza = resolver.insert(uri, ReflectionDatabaseHelper.toContentValues(row("s4", "12\" pizza"), 1L));
+        assertEquals(1, SubscriptionsHelper.insertSubscriptionsInDb(context, Arrays.asList(row("s4", "12\" pizza"), row("s5", "f"))));
+        assertEquals(1, resolver.delete(pizza, null, null));
+        assertEquals(Collections.singletonList("s5 team EQUAL f"), table());
     }
 
     @Test

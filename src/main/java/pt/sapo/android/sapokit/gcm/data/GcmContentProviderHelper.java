@@ -67,14 +67,13 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
         final SQLiteDatabase db = helper.getWritableDatabase();
 
         // get and modify the SELECTION qualifier
-        final String selectionWithId = (selection == null ? null : selectionWithId(uri,
-                selection));
+        final String selectionWithId = selectionWithId(uri, selection);
 
         // the table name is the 1st path segment
         final String url = uri.getPathSegments().get(0);
 
-        // With a null selection the id merge is skipped and db.delete gets a null where clause,
-        // which removes every row. deleteSubscriptions(Context) relies on this to clear the table.
+        // An item URI deletes only its row. A dir URI with a null selection gives db.delete a null
+        // where clause, which removes every row; deleteSubscriptions(Context) relies on this.
         return db.delete(url, selectionWithId, selectionArgs);
     }
 
@@ -110,7 +109,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
     /**
      * Updates each row by its "id" column, inserting it when no row was updated.
      *
-     * @return the number of inserted rows
+     * @return the number of inserted rows, or -1 when the batch failed and was rolled back
      */
     @Override
     public int bulkInsert(final Uri uri, final ContentValues[] values) {
@@ -126,25 +125,24 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
 
         final SQLiteOpenHelper helper = getSQLiteOpenHelper();
         final SQLiteDatabase db = helper.getWritableDatabase();
-        // The id is concatenated into the where clause, not bound. A String id is wrapped in
-        // double quotes (id "abc" gives id="abc"), and an Integer 7 gives id=7.
-        final String whereClause = "id" + "=";
+        // The id is bound to the where clause as a String argument, whether it is TEXT or INTEGER.
+        final String whereClause = "id" + "=?";
         final String[] args = new String[values.length];
 
         // A single transaction covers the batch. If anything throws, setTransactionSuccessful is
-        // skipped and endTransaction rolls back every row, but the count gathered so far is still
-        // returned. An insert returning -1 does not abort the batch.
+        // skipped, endTransaction rolls back every row and -1 is returned. An insert returning -1
+        // does not abort the batch.
         db.beginTransaction();
         try {
             for (final ContentValues contentValues : values) {
 
                 // handle TEXT or INTEGER
                 if (contentValues.get("id") instanceof String)
-                    args[0] = "\"" + contentValues.getAsString("id") + "\"";
+                    args[0] = contentValues.getAsString("id");
                 else
                     args[0] = String.valueOf(contentValues.getAsInteger("id"));
 
-                int rowsUpdated = db.update(url, contentValues, whereClause + args[0], null);
+                int rowsUpdated = db.update(url, contentValues, whereClause, new String[] {args[0]});
                 // Upsert by "id": rows matched by update are not counted. For example, 3 values
                 // where 2 ids already exist returns 1.
                 if (rowsUpdated < 1) {
@@ -164,6 +162,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "bulkInsert() - Exception", e);
+            rowsInserted = -1;
         } finally {
             db.endTransaction();
         }
