@@ -228,9 +228,11 @@ public class ExternalWebview extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // This callback (API 23+) also fires for subresources, so a failed image or script
-            // also switches to the error screen.
-            displayConnectivityError();
+            // This callback (API 23+) also fires for subresources; only a failed page switches to
+            // the error screen, a failed image or script leaves the page shown.
+            if (request.isForMainFrame()) {
+                displayConnectivityError();
+            }
         }
 
         private void displayConnectivityError() {
@@ -243,9 +245,11 @@ public class ExternalWebview extends Activity {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            // Called for HTTP error statuses of any resource, which leads to the same error
-            // screen.
-            displayConnectivityError();
+            // Called for HTTP error statuses of any resource; only the page's own leads to the
+            // error screen.
+            if (request.isForMainFrame()) {
+                displayConnectivityError();
+            }
         }
 
         @Override

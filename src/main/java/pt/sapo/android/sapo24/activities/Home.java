@@ -274,7 +274,7 @@ public class Home extends Activity {
                 shareNews(title, share_url);
                 return true;
 
-            } else if (!Uri.parse(url).getHost().equalsIgnoreCase(host)) {
+            } else if (!isAppHost(url)) {
                 Intent intent = new Intent(getApplicationContext(), ExternalWebview.class);
                 intent.putExtra("URL_TO_LOAD", url);
                 startActivity(intent);
@@ -316,8 +316,8 @@ public class Home extends Activity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only failures from URLs whose host contains the app host show the error screen.
-                // Failing third-party resources leave the page visible.
-                if (request.getUrl().getHost().contains(host)) {
+                // Failing third-party or hostless (data:) resources leave the page visible.
+                if (request.getUrl().getHost() != null && request.getUrl().getHost().contains(host)) {
                     displayConnectivityError();
                 }
             }

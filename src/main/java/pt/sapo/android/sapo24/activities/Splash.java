@@ -22,6 +22,7 @@ public class Splash extends AppCompatActivity {
     private static final String TAG = Splash.class.getSimpleName();
     private static final long SPLASH_DURATION = 2000; // milliseconds
     private SapoAnalytics sapoAnalytics;
+    private Handler handler;
 
     @Override
     @Timestamp
@@ -34,9 +35,10 @@ public class Splash extends AppCompatActivity {
         Tracker tracker = sapoAnalytics.getTracker(getString(R.string.sapokit_analytics_domain));
         Splash.sendOpenView(tracker);
 
-        // Runs on the main thread's looper. onBackPressed finishes the splash so that Back from
-        // Home does not return to it.
-        new Handler().postDelayed(new Runnable(){
+        // Runs on the main thread's looper, unless the splash is destroyed first. onBackPressed
+        // finishes the splash so that Back from Home does not return to it.
+        handler = new Handler();
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 startActivity(new Intent(getApplicationContext(), Home.class));
@@ -50,6 +52,12 @@ public class Splash extends AppCompatActivity {
         super.onResume();
         // Records each launch for AutoPromotion's own launch accounting.
         AutoPromotion.markAutoPromotionApplicationLaunch(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

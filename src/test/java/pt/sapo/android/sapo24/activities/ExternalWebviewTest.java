@@ -64,6 +64,10 @@ public class ExternalWebviewTest {
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals("A page", ((TextView) activity.findViewById(R.id.page_title)).getText().toString());
         assertEquals("A page", shared(activity).getStringExtra(Intent.EXTRA_SUBJECT));
+        // A failing image or tracker of the page leaves the page shown.
+        shadow.getWebViewClient().onReceivedError(webView, HomeTest.request(URL + ".png", false), HomeTest.ERROR);
+        shadow.getWebViewClient().onReceivedHttpError(webView, HomeTest.request(URL + ".js", false), null);
+        assertEquals(1, flipper.getDisplayedChild());
 
         shadow.getWebViewClient().onReceivedError(webView, -2, "down", URL);
         assertEquals(2, flipper.getDisplayedChild());

@@ -73,15 +73,15 @@ public class HomeTest {
         shadowOf(manager).setActiveNetworkInfo(online ? connected : null);
     }
 
-    private static final WebResourceError ERROR = new WebResourceError() {
+    static final WebResourceError ERROR = new WebResourceError() {
         public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
         public CharSequence getDescription() { return "down"; }
     };
 
-    private static WebResourceRequest request(final String url) {
+    static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -138,9 +138,10 @@ public class HomeTest {
         assertEquals(0, flipper(home).getDisplayedChild());
 
         // Errors of other hosts leave the page; errors of the site's host show the error child.
-        client(home).onReceivedError(webView(home), request("https://ads.example.com/x.js"), ERROR);
+        client(home).onReceivedError(webView(home), request("https://ads.example.com/x.js", false), ERROR);
+        client(home).onReceivedError(webView(home), request("data:image/png;base64,AAAA", false), ERROR);
         assertEquals(0, flipper(home).getDisplayedChild());
-        client(home).onReceivedHttpError(webView(home), request(BASE + "x"), null);
+        client(home).onReceivedHttpError(webView(home), request(BASE + "x", true), null);
         assertEquals(2, flipper(home).getDisplayedChild());
 
         webView(home).loadUrl("about:blank");
@@ -173,6 +174,11 @@ public class HomeTest {
         Intent outside = shadowOf(home).getNextStartedActivity();
         assertEquals(ExternalWebview.class.getName(), outside.getComponent().getClassName());
         assertEquals("https://example.com/b", outside.getStringExtra(ExternalWebview.INTENT_EXTRA_URL_TO_LOAD));
+
+        // A link with no host, such as mailto:, is not the site's either.
+        assertTrue(client(home).shouldOverrideUrlLoading(webView, "mailto:redacao@24.sapo.pt"));
+        assertEquals("mailto:redacao@24.sapo.pt", shadowOf(home).getNextStartedActivity()
+                .getStringExtra(ExternalWebview.INTENT_EXTRA_URL_TO_LOAD));
 
         assertFalse(client(home).shouldOverrideUrlLoading(webView, BASE + "c"));
         assertEquals(null, shadowOf(home).getNextStartedActivity());
