@@ -98,7 +98,7 @@ public class ApplicationVersion {
         try {
             f = BuildConfig.class.getField("PRODUCTION_MODE");
             PRODUCTION_MODE = (f == null) ? ApplicationVersion
-                    .PRODUCTION_MODE : (boolean) f.getBoolean(null);
+                    .PRODUCTION_MODE : f.getBoolean(null);
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }

@@ -173,24 +173,24 @@ public class ExternalWebview extends Activity {
         setCookies();
 
         // The page gets the same user agent as the app's HTTP client configuration.
-        String strName = HttpClientConfigurationV2.getInstance(this.getApplicationContext()).getUserAgent();
-        Log.d(TAG, "configWebview() - Setting WebView UserAgent to: " + strName);
+        String userAgent = HttpClientConfigurationV2.getInstance(this.getApplicationContext()).getUserAgent();
+        Log.d(TAG, "configWebview() - Setting WebView UserAgent to: " + userAgent);
 
         myWebView.getSettings().setBuiltInZoomControls(true);
         // Pinch zoom stays enabled without the on-screen zoom buttons.
         myWebView.getSettings().setDisplayZoomControls(false);
-        myWebView.getSettings().setUserAgentString(strName);
+        myWebView.getSettings().setUserAgentString(userAgent);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new MyExternalWebViewClient());
 
         myWebView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
                 // Empty titles are ignored, so the previous title remains.
-                if (!TextUtils.isEmpty(s)) {
-                    pageTitle.setText(s);
+                if (!TextUtils.isEmpty(title)) {
+                    pageTitle.setText(title);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class ExternalWebview extends Activity {
     private class MyExternalWebViewClient extends WebViewClient {
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String urls) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning false keeps every navigation inside this WebView.
             return false;  // let the WebView load the url itself
         }
@@ -215,9 +215,8 @@ public class ExternalWebview extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            boolean hasConnection;
             pageTitle.setText(view.getTitle());
-            hasConnection = NetworkUtilities.checkNetworkConnection(getApplicationContext());
+            boolean hasConnection = NetworkUtilities.checkNetworkConnection(getApplicationContext());
             // Without a connection the flipper stays where it is and the page is not revealed.
             if (hasConnection && viewFlipper.getDisplayedChild() != 1) {
                 viewFlipper.setDisplayedChild(1);

@@ -1,5 +1,6 @@
 package pt.sapo.android.sapo24.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import pt.sapo.android.sapo24.SAPO24App;
@@ -17,12 +18,12 @@ public class SharedPreferencesManager {
      * user turns them off.
      */
     public static boolean receivePushNotifications() {
-        SharedPreferences settings = SAPO24App.getContext().getSharedPreferences(SharedPreferencesManager.NAME, 0);
+        SharedPreferences settings = SAPO24App.getContext().getSharedPreferences(SharedPreferencesManager.NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(SharedPreferencesManager.RECEIVE_PUSH_NOTIFICATIONS, true);
     }
 
     public static void setShowPushNotifications(boolean showNotifications) {
-        SharedPreferences settings = SAPO24App.getContext().getSharedPreferences(SharedPreferencesManager.NAME, 0);
+        SharedPreferences settings = SAPO24App.getContext().getSharedPreferences(SharedPreferencesManager.NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(SharedPreferencesManager.RECEIVE_PUSH_NOTIFICATIONS, showNotifications);
         // apply() updates the in-memory preferences at once and writes to disk in the background,
