@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -495,10 +496,10 @@ public class GcmDelegator {
      */
     public void registerInSapo() {
         setState(State.SapoRegistrationInProgress);
-        final RegisterGCMRequestObject subscribeRequestObject = new RegisterGCMRequestObject();
-        subscribeRequestObject.setApplicationId(appId);
-        subscribeRequestObject.setPushProviderToken(getRegistrationId(context.getApplicationContext()));
-        invokeWebServiceFromGcmRequestObject(subscribeRequestObject);
+        final RegisterGCMRequestObject registerRequestObject = new RegisterGCMRequestObject();
+        registerRequestObject.setApplicationId(appId);
+        registerRequestObject.setPushProviderToken(getRegistrationId(context.getApplicationContext()));
+        invokeWebServiceFromGcmRequestObject(registerRequestObject);
     }
 
     /**
@@ -508,9 +509,9 @@ public class GcmDelegator {
      */
     public void deleteDeviceInSapo(String deviceId) {
         setState(State.SapoDeleteDeviceInProgress);
-        final DeleteGCMRequestObject subscribeRequestObject = new DeleteGCMRequestObject();
-        subscribeRequestObject.setDeviceId(deviceId);
-        invokeWebServiceFromGcmRequestObject(subscribeRequestObject);
+        final DeleteGCMRequestObject deleteRequestObject = new DeleteGCMRequestObject();
+        deleteRequestObject.setDeviceId(deviceId);
+        invokeWebServiceFromGcmRequestObject(deleteRequestObject);
     }
 
     /**
@@ -518,10 +519,10 @@ public class GcmDelegator {
      */
     public void updateInSapo() {
         setState(State.SapoUpdateInProgress);
-        final UpdateGCMRequestObject subscribeRequestObject = new UpdateGCMRequestObject();
-        subscribeRequestObject.setPushProviderToken(getRegistrationId(context.getApplicationContext()));
-        subscribeRequestObject.setDeviceId(getRegistrationSapoDeviceId(context.getApplicationContext()));
-        invokeWebServiceFromGcmRequestObject(subscribeRequestObject);
+        final UpdateGCMRequestObject updateRequestObject = new UpdateGCMRequestObject();
+        updateRequestObject.setPushProviderToken(getRegistrationId(context.getApplicationContext()));
+        updateRequestObject.setDeviceId(getRegistrationSapoDeviceId(context.getApplicationContext()));
+        invokeWebServiceFromGcmRequestObject(updateRequestObject);
     }
 
     /**
@@ -529,9 +530,9 @@ public class GcmDelegator {
      */
     public void retrieveDeviceInSapo() {
         setState(State.SapoRetrieveDeviceInProgress);
-        final RetrieveDeviceGCMRequestObject subscribeRequestObject = new RetrieveDeviceGCMRequestObject();
-        subscribeRequestObject.setDeviceId(getRegistrationSapoDeviceId(context.getApplicationContext()));
-        invokeWebServiceFromGcmRequestObject(subscribeRequestObject);
+        final RetrieveDeviceGCMRequestObject retrieveDeviceRequestObject = new RetrieveDeviceGCMRequestObject();
+        retrieveDeviceRequestObject.setDeviceId(getRegistrationSapoDeviceId(context.getApplicationContext()));
+        invokeWebServiceFromGcmRequestObject(retrieveDeviceRequestObject);
     }
 
     /**
@@ -585,11 +586,11 @@ public class GcmDelegator {
         // this call returns.
         final boolean isRegisteredInSapo = hasSapoRegistration(context);
         final Long lastChecked = getRegistrationSapoLastChecked(context);
-        // 3600000 ms is one hour. When no timestamp was ever stored, lastChecked is the -1
+        // When no timestamp was ever stored, lastChecked is the -1
         // sentinel, so the difference always exceeds an hour and a remote check is started. The
         // check runs asynchronously and never changes the value returned here, which comes only
         // from local storage.
-        if (System.currentTimeMillis() - lastChecked > 3600000) {
+        if (System.currentTimeMillis() - lastChecked > DateUtils.HOUR_IN_MILLIS) {
             retrieveDeviceInSapo();
         }
         if (setState) {
@@ -617,16 +618,16 @@ public class GcmDelegator {
         if (subsCursor != null && subsCursor.moveToFirst()) {
             do {
                 // Columns are read by index, so these numbers depend on the order of
-                // DataTables.SubscriptionsQuery.PROJECTION. Rows that share the column-5 value are
+                // DataTables.SubscriptionsQuery.PROJECTION. Rows that share the subscriptionId are
                 // merged into one Event with one filter per row.
-                String id = subsCursor.getString(5);
+                String id = subsCursor.getString(DataTables.SubscriptionsQuery.COLUMN_SUBSCRIPTION_ID);
                 event = eventsMap.get(id);
                 if (event == null) {
                     event = new Event(id);
                 }
-                event.addFilter(subsCursor.getString(4),
-                        Filter.Condition.valueOf(subsCursor.getString(1)),
-                        subsCursor.getString(6));
+                event.addFilter(subsCursor.getString(DataTables.SubscriptionsQuery.COLUMN_PROPERTY),
+                        Filter.Condition.valueOf(subsCursor.getString(DataTables.SubscriptionsQuery.COLUMN_CONDITION)),
+                        subsCursor.getString(DataTables.SubscriptionsQuery.COLUMN_VALUE));
                 eventsMap.put(id, event);
             } while (subsCursor.moveToNext());
         }
@@ -652,8 +653,7 @@ public class GcmDelegator {
             protected List<Event> doInBackground(Void... params) {
                 // This runs on a background thread. The list is handed to the callbacks in
                 // onPostExecute, on the main thread.
-                List<Event> events = getEventsListFromDb(context);
-                return events;
+                return getEventsListFromDb(context);
             }
 
             @Override
@@ -874,8 +874,8 @@ public class GcmDelegator {
                         if (networkResponseObject.requestCode == HttpURLConnection.HTTP_CONFLICT &&
                                 successResultObject instanceof JSONObject) {
                             try {
-                                if (((JSONObject) JSONObject.class.cast(successResultObject)).has("deviceId")) {
-                                    deviceId = ((JSONObject) JSONObject.class.cast(successResultObject)).getString("deviceId");
+                                if (((JSONObject) successResultObject).has("deviceId")) {
+                                    deviceId = ((JSONObject) successResultObject).getString("deviceId");
                                 }
                                 else {
                                     deviceId = null;
@@ -919,8 +919,8 @@ public class GcmDelegator {
                     // that with updateInSapo.
                     if (networkResponseObject.result && successResultObject instanceof JSONObject) {
                         try {
-                            if (((JSONObject) JSONObject.class.cast(successResultObject)).has("active") &&
-                                    ((JSONObject) JSONObject.class.cast(successResultObject)).getBoolean("active")) {
+                            if (((JSONObject) successResultObject).has("active") &&
+                                    ((JSONObject) successResultObject).getBoolean("active")) {
                                 setState(State.SapoRetrieveDeviceOk);
                             }
                             else {

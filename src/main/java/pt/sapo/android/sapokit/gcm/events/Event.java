@@ -114,10 +114,9 @@ public class Event {
     @Override
     public boolean equals(Object o) {
         if(o instanceof Event) {
-            Event eventToCompare = Event.class.cast(o);
+            Event eventToCompare = (Event) o;
             return filters.equals(eventToCompare.filters);
         } else if (o instanceof String) {
-            String eventAsString = String.class.cast(o);
             return false;
         }
         return false;
