@@ -126,7 +126,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
         final SQLiteOpenHelper helper = getSQLiteOpenHelper();
         final SQLiteDatabase db = helper.getWritableDatabase();
         // The id is bound to the where clause as a String argument, whether it is TEXT or INTEGER.
-        final String whereClause = "id" + "=?";
+        final String whereClause = "id=?";
         final String[] args = new String[values.length];
 
         // A single transaction covers the batch. If anything throws, setTransactionSuccessful is

@@ -34,7 +34,7 @@ public abstract class GcmRequestObject extends RequestObject {
 
     //region GenericRequestObject
     public abstract String getDeviceId();
-    public abstract void setDeviceId(String token);
+    public abstract void setDeviceId(String deviceId);
 
     //@region Application
     public abstract String getApplicationId();

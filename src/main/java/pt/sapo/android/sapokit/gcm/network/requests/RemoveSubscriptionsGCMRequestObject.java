@@ -155,7 +155,7 @@ public class RemoveSubscriptionsGCMRequestObject extends GcmRequestObject {
 
                     switch (requestCode) {
 
-                        case 200:
+                        case STATUS_OK:
 
                             int rowsAffected = -1;
                             int numberOfInserts = 0;

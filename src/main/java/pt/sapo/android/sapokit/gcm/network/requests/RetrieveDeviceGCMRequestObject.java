@@ -104,7 +104,7 @@ public class RetrieveDeviceGCMRequestObject extends GcmRequestObject {
                 switch (requestCode) {
                     // Only 200 succeeds: the whole parsed object is passed on as the success
                     // result, with an empty success text.
-                    case 200:
+                    case STATUS_OK:
                         mNetworkObject.setSuccessResultObject(responseJsonObject);
                         mNetworkObject.setResult(true);
                         mNetworkObject.setSuccessResult("");

@@ -115,7 +115,7 @@ public class RetrieveSubscriptionsGCMRequestObject extends GcmRequestObject {
 
                     switch (requestCode) {
 
-                        case 200:
+                        case STATUS_OK:
 
                             int rowsAffected = -1;
                             int numberOfInserts = 0;

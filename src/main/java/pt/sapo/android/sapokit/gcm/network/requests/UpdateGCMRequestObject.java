@@ -132,7 +132,7 @@ public class UpdateGCMRequestObject extends GcmRequestObject {
 
         if (TextUtils.isEmpty(reply)) {
             mNetworkObject.setResult(false);
-        } else if (status || requestCode == 409) {
+        } else if (status || requestCode == STATUS_CONFLICT) {
             try {
 
                 final JSONObject jsonResponse = new JSONObject(reply);
