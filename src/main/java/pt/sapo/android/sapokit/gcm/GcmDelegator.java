@@ -617,7 +617,7 @@ public class GcmDelegator {
                 DataTables.SubscriptionsQuery.PROJECTION, null, null, null);
         if (subsCursor != null && subsCursor.moveToFirst()) {
             do {
-                // Columns are read by index, so these numbers depend on the order of
+                // Columns are read by the COLUMN_ indexes, which follow the order of
                 // DataTables.SubscriptionsQuery.PROJECTION. Rows that share the subscriptionId are
                 // merged into one Event with one filter per row.
                 String id = subsCursor.getString(DataTables.SubscriptionsQuery.COLUMN_SUBSCRIPTION_ID);
