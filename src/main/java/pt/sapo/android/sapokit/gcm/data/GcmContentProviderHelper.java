@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import pt.sapo.mobile.android.sapokit.common.Log;
@@ -70,11 +71,11 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
         final String selectionWithId = selectionWithId(uri, selection);
 
         // the table name is the 1st path segment
-        final String url = uri.getPathSegments().get(0);
+        final String table = uri.getPathSegments().get(0);
 
         // An item URI deletes only its row. A dir URI with a null selection gives db.delete a null
         // where clause, which removes every row; deleteSubscriptions(Context) relies on this.
-        return db.delete(url, selectionWithId, selectionArgs);
+        return db.delete(table, selectionWithId, selectionArgs);
     }
 
     /**
@@ -91,10 +92,10 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
         final SQLiteDatabase db = helper.getWritableDatabase();
 
         // the table name is the 1st path segment
-        final String url = uri.getPathSegments().get(0);
+        final String table = uri.getPathSegments().get(0);
 
         // "NuLl" is passed as the nullColumnHack, which only matters when values is empty.
-        final long rowId = db.insert(url, "NuLl", values);
+        final long rowId = db.insert(table, "NuLl", values);
         Uri rowUri = null;
 
         // db.insert returns -1 on failure. Only a positive row id produces a URI; otherwise null
@@ -121,7 +122,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
         int rowsInserted = 0;
 
         // the table name is the 1st path segment
-        final String url = uri.getPathSegments().get(0);
+        final String table = uri.getPathSegments().get(0);
 
         final SQLiteOpenHelper helper = getSQLiteOpenHelper();
         final SQLiteDatabase db = helper.getWritableDatabase();
@@ -142,12 +143,12 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
                 else
                     args[0] = String.valueOf(contentValues.getAsInteger("id"));
 
-                int rowsUpdated = db.update(url, contentValues, whereClause, new String[] {args[0]});
+                int rowsUpdated = db.update(table, contentValues, whereClause, new String[] {args[0]});
                 // Upsert by "id": rows matched by update are not counted. For example, 3 values
                 // where 2 ids already exist returns 1.
                 if (rowsUpdated < 1) {
 
-                    long rowInserted = db.insert(url, "NuLl", contentValues);
+                    long rowInserted = db.insert(table, "NuLl", contentValues);
                     if (rowInserted != -1) {
                         Log.d(TAG, "bulkInsert() - INSERT ID: " + args[0]);
                         rowsInserted++;
@@ -196,7 +197,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
     public Cursor query(final Uri uri, final String[] projection, final String selection,
                         final String[] selectionArgs, final String sortOrder) {
         // the table name is the 1st path segment
-        final String url = uri.getPathSegments().get(0);
+        final String table = uri.getPathSegments().get(0);
 
         final SQLiteOpenHelper helper = getSQLiteOpenHelper();
         final SQLiteDatabase db = helper.getReadableDatabase();
@@ -204,9 +205,9 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
         // When projection, selection and args are all null, a plain SELECT * runs and sortOrder is
         // ignored.
         if (projection == null && selection == null && selectionArgs == null)
-            return db.rawQuery("SELECT * FROM " + url, null);
+            return db.rawQuery("SELECT * FROM " + table, null);
         else
-            return db.query(url ,projection, selection, selectionArgs, null, null, sortOrder);
+            return db.query(table ,projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**
@@ -226,7 +227,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
                       String selection, String[] selectionArgs) {
 
         // the table name is the 1st path segment
-        final String url = uri.getPathSegments().get(0);
+        final String table = uri.getPathSegments().get(0);
 
         final SQLiteOpenHelper helper = getSQLiteOpenHelper();
         final SQLiteDatabase db = helper.getWritableDatabase();
@@ -236,7 +237,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
 
         // selection may be null. For an item URI it becomes just "_id=<n>"; for a dir URI it stays
         // null and every row is updated.
-        return db.update(url, values, selectionWithId, selectionArgs);
+        return db.update(table, values, selectionWithId, selectionArgs);
     }
 
     /**
@@ -250,7 +251,7 @@ public abstract class GcmContentProviderHelper extends ContentProvider {
             // try to get a row id, only valid if it's a single result
             final long id = ContentUris.parseId(uri);
             final StringBuilder modifiedSelection = new StringBuilder();
-            modifiedSelection.append("_id").append("=").append(id);
+            modifiedSelection.append(BaseColumns._ID).append("=").append(id);
             if (!TextUtils.isEmpty(selection)) {
                 // there was a selection - we need to add this in too
                 modifiedSelection.append(" AND (").append(selection).append(')');

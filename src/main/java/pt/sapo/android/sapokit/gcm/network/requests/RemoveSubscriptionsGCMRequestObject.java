@@ -110,7 +110,7 @@ public class RemoveSubscriptionsGCMRequestObject extends GcmRequestObject {
     public String getWebServiceName() {
         // The device id is concatenated as is; when unset the path reads
         // /users/devices/null/subscriptions.
-        return "/users/devices/" + this.getDeviceId() + "/subscriptions";
+        return GcmServices.USERS_PATH + GcmServices.DEVICES_PATH + "/" + this.getDeviceId() + GcmServices.SUBSCRIPTIONS_PATH;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class RetrieveDeviceGCMRequestObject extends GcmRequestObject {
     @Override
     public String getWebServiceName() {
         // The path is the device id alone; an unset id gives /users/devices/null.
-        return "/users/devices/" + this.getDeviceId();
+        return GcmServices.USERS_PATH + GcmServices.DEVICES_PATH + "/" + this.getDeviceId();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class RetrieveSubscriptionsGCMRequestObject extends GcmRequestObject {
 
     @Override
     public String getWebServiceName() {
-        return "/users/devices/" + this.getDeviceId() + "/subscriptions";
+        return GcmServices.USERS_PATH + GcmServices.DEVICES_PATH + "/" + this.getDeviceId() + GcmServices.SUBSCRIPTIONS_PATH;
     }
 
     @Override

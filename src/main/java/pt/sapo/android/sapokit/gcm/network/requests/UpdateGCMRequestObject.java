@@ -101,7 +101,7 @@ public class UpdateGCMRequestObject extends GcmRequestObject {
 
     @Override
     public String getWebServiceName() {
-        return "/users/devices/" + this.getDeviceId();
+        return GcmServices.USERS_PATH + GcmServices.DEVICES_PATH + "/" + this.getDeviceId();
     }
 
     @Override
