@@ -89,7 +89,7 @@ public class SAPO24App extends AutoPromotionAdsApplication {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             if (url != null) {
-                intent.putExtra("INTENT_URL_FROM_NOTIFICATION", url);
+                intent.putExtra(Home.INTENT_URL_FROM_NOTIFICATION, url);
             }
             SAPO24App.this.startActivity(intent);
         }

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -276,7 +275,7 @@ public class Home extends Activity {
 
             } else if (!isAppHost(url)) {
                 Intent intent = new Intent(getApplicationContext(), ExternalWebview.class);
-                intent.putExtra("URL_TO_LOAD", url);
+                intent.putExtra(ExternalWebview.INTENT_EXTRA_URL_TO_LOAD, url);
                 startActivity(intent);
                 return true;
             }
